@@ -89,7 +89,7 @@ public class AlertService extends Service implements TaskListLoader.Listener {
             public boolean onLongClick(View v) {
                 PopupMenu popupMenu = new PopupMenu(AlertService.this, v);
 
-                popupMenu.a(R.menu.snooze_menu);
+                popupMenu.inflate(R.menu.snooze_menu);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -119,7 +119,7 @@ public class AlertService extends Service implements TaskListLoader.Listener {
                         }
                     }
                 });
-                popupMenu.b();
+                popupMenu.show();
                 return true;
             }
         });

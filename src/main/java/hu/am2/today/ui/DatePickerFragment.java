@@ -32,7 +32,7 @@ public class DatePickerFragment extends DialogFragment {
 		if (context instanceof Activity)
 			activity = (Activity) context;
 		else
-			activity = g();
+			activity = getActivity();
 
 		// A host context that does not implement OnDateSetListener fails here with
 		// ClassCastException; TaskActivity implements it.
@@ -41,17 +41,17 @@ public class DatePickerFragment extends DialogFragment {
 
 	// Release the activity and listener references
 	@Override
-	public void b() {
+	public void onDetach() {
 		// Both references are cleared before delegating, so the fragment holds no activity or
 		// listener afterwards.
 		mDateSetListener = null;
 		activity = null;
-		super.b();
+		super.onDetach();
 	}
 
 	// Creates the date picker dialog
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the stored timestamp as the default date in the picker
 		final Calendar c = AlarmHelper.getCalendar(timestamp);
 		int year = c.get(Calendar.YEAR);

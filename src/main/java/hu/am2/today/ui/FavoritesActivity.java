@@ -37,12 +37,12 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 		// Toolbar settings.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().a(true);
-		f().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		// Setup Ad
 		adView = (AdView) findViewById(R.id.adView3);
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
 		RecyclerView list = (RecyclerView) findViewById(R.id.favorites_list);
@@ -73,7 +73,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 
@@ -82,7 +82,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 
@@ -92,7 +92,7 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 

@@ -140,7 +140,7 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
         public void onClick(final View v) {
             // The adapter position selects the cursor row; the click is ignored in effect only if
             // the position is stale.
-            cursor.moveToPosition(e());
+            cursor.moveToPosition(getAdapterPosition());
 
             // do other action based on checked state
             if (cursor.getInt(5) == 1) {
@@ -162,7 +162,7 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
             else {
                 // not a checked state; show message
                 Snackbar.make(v, R.string.active_favorite, Snackbar.LENGTH_SHORT)
-                        .a();
+                        .show();
             }
         }
     }

@@ -81,13 +81,13 @@ class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         // configurable through the constructor
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         // we can always delete an item with swipe
         return true;
     }
@@ -95,19 +95,19 @@ class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // UP + DOWN drag and START + END swipe
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
     public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
         // first we have to check if the two view is the same type
         // if they are not then we won't move the view (item)
-        if (viewHolder.h() != target.h()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // notify the event
-        listener.onItemMoved(viewHolder.e(), target.e());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Returning true tells ItemTouchHelper the move was accepted and the view may follow the
         // finger.
         return true;
@@ -116,15 +116,15 @@ class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
         // notify the event
-        listener.onItemSwiped(viewHolder.e());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY,
+    public void onChildDraw(final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY,
                   final int actionState, final boolean isCurrentlyActive) {
         // The superclass call translates the item view by dX, dY; the red area is then drawn
         // behind it.
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
         // check which state we are being called
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {

@@ -58,8 +58,8 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
         // Toolbar settings.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().b(false);
-		f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		scheduleButton = (ImageButton) findViewById(R.id.schedule);
 		alertActiveView = findViewById(R.id.alert_active_view);
@@ -180,7 +180,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
 		if (nameEdit.getText().length() == 0 && task.getId() == -1) {
 			// A new task without a name is not saved
 			Snackbar.make(nameEdit, R.string.empty_task, Snackbar.LENGTH_SHORT)
-					.a();
+					.show();
 
 		} else {
 			task.setTitle(nameEdit.getText().toString());
@@ -286,7 +286,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
 		DatePickerFragment newFragment = new DatePickerFragment();
 		// The picker opens on the task's stored time, so it starts from the scheduled date.
 		newFragment.setTimestamp(task.getTaskTime());
-		newFragment.a(e(), "date_picker");
+		newFragment.show(getSupportFragmentManager(), "date_picker");
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
 	public void timeClick(View view) {
 		TimePickerFragment newFragment = new TimePickerFragment();
 		newFragment.setTime(task.getTaskTime());
-		newFragment.a(e(), "time_picker");
+		newFragment.show(getSupportFragmentManager(), "time_picker");
 
 	}
 

@@ -42,14 +42,14 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
 	// Creates the view holder of an alert item
 	@Override
-	public TaskViewHolder a(ViewGroup parent, int viewType) {
+	public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.alert_item, parent, false);
 		return new TaskViewHolder(v);
 	}
 
 	// Binds a task, done tasks are struck through and grayed
 	@Override
-	public void a(TaskViewHolder holder, int position) {
+	public void onBindViewHolder(TaskViewHolder holder, int position) {
 		Task task = tasks.get(position);
 		holder.label.setText(task.getTitle());
 
@@ -68,13 +68,13 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 
 	// Number of tasks
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return tasks == null ? 0 : tasks.size();
 	}
 
 	public void setTasks(ArrayList<Task> arrayList) {
 		this.tasks = arrayList;
-		d();
+		notifyDataSetChanged();
 	}
 
 	class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -90,7 +90,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 		@Override
 		public void onClick(View view) {
             // Toggle UI and db, then notify change;
-			Task task = tasks.get(e());
+			Task task = tasks.get(getAdapterPosition());
 
 			task.setDone(!task.isDone());
 
@@ -108,7 +108,7 @@ class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> {
 			}
 
 			// Notify UI.
-			TaskAdapter.this.d();
+			TaskAdapter.this.notifyDataSetChanged();
 		}
 	}
 }

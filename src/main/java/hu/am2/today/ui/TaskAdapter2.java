@@ -81,7 +81,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
 
         @Override
         public void onClick(final View v) {
-            cursor.moveToPosition(e());
+            cursor.moveToPosition(getAdapterPosition());
             final Intent intent = new Intent(context, TaskActivity.class);
             // The task id from column 0 is passed so TaskActivity opens that task.
             intent.putExtra("hu.am2.today.extra.TASK", cursor.getLong(0));
@@ -183,7 +183,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
                         restoreTask(task);
                     }
                 })
-                .a();
+                .show();
     }
 
     /**

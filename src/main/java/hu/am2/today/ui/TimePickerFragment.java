@@ -43,11 +43,11 @@ public class TimePickerFragment extends DialogFragment {
     }
 
     @Override
-    public void b() {
+    public void onDetach() {
         // clear the listener
         listener = null;
         activity = null;
-        super.b();
+        super.onDetach();
     }
 
     @Override

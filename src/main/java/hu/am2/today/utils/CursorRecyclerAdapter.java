@@ -100,7 +100,7 @@ public abstract class CursorRecyclerAdapter<MyViewHolder extends RecyclerView.Vi
     @Override
     public long getItemId(final int position) {
         final long itemId;
-        if (b() && dataValid && cursor != null && cursor.moveToPosition(position)) {
+        if (hasStableIds() && dataValid && cursor != null && cursor.moveToPosition(position)) {
             itemId = cursor.getLong(rowIdColumn);
         }
         else {
@@ -162,7 +162,7 @@ public abstract class CursorRecyclerAdapter<MyViewHolder extends RecyclerView.Vi
                 rowIdColumn = -1;
                 dataValid = false;
                 // notify the observers about the lack of a data set
-                a(0, oldItemCount);
+                notifyItemRangeRemoved(0, oldItemCount);
                 // show empty view(s)
                 showEmptyView();
 
