@@ -82,10 +82,9 @@ public class Task implements Parcelable {
         this.id = cursor.getLong(TaskColumns.COLUMN_TASK_ID_INDEX);
         this.title = cursor.getString(TaskColumns.COLUMN_TASK_INDEX);
         this.favorite = cursor.getInt(TaskColumns.COLUMN_TASK_FAV_INDEX) == 1;
-        // Order is read as int here but as long elsewhere, and the done flag is not read, so it
-        // keeps its default of false.
-        this.order = cursor.getInt(TaskColumns.COLUMN_TASK_ORDER_INDEX);
+        this.order = cursor.getLong(TaskColumns.COLUMN_TASK_ORDER_INDEX);
         this.taskTime = cursor.getLong(TaskColumns.COLUMN_TASK_TIME_INDEX);
+        this.done = cursor.getInt(TaskColumns.COLUMN_TASK_DONE_INDEX) == 1;
     }
 
     /**

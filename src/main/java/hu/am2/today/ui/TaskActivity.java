@@ -167,7 +167,7 @@ public class TaskActivity extends AppCompatActivity implements DatePickerDialog.
                 // For example, a top order of 2097152 gives the new task 3145728, so it comes
                 // first in MainActivity's descending list.
                 if (cursor.moveToFirst())
-                    task.setOrder(cursor.getLong(0) + 1048576L);
+                    task.setOrder(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX) + 1048576L);
             }
             finally {
                 cursor.close();
