@@ -89,9 +89,8 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
     public void bindFavorite(final FavoritesViewHolder holder, final Cursor cursor)  {
         // initialize with view data
         holder.favoriteCheck.setText(cursor.getString(1));
-        // The check mark is the inverse of column 5: a row with 0 there shows checked, one with 1
-        // shows unchecked.
-        holder.favoriteCheck.setChecked(cursor.getInt(5) == 0);
+        // A done task (column 5) shows checked.
+        holder.favoriteCheck.setChecked(cursor.getInt(5) == 1);
     }
 
     @Override

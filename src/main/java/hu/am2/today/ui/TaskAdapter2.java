@@ -129,10 +129,12 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
                 draggedOrder = cursor.getLong(2) - 1048576;
             }
             else {
-                // calculate average
-                cursor.moveToPosition(toPosition - 1);
+                // calculate average of the new neighbours; moving down, the row at toPosition
+                // ends up above the dragged one
+                final int above = fromPosition < toPosition ? toPosition : toPosition - 1;
+                cursor.moveToPosition(above);
                 final long previousOrder = cursor.getLong(2);
-                cursor.moveToPosition(toPosition);
+                cursor.moveToPosition(above + 1);
                 final long nextOrder = cursor.getLong(2);
                 // Midpoint of the neighbours, e.g. 2097152 and 1048576 give 1572864; after
                 // repeated halving of the same gap the two orders become equal and their relative

@@ -1,7 +1,10 @@
 package hu.am2.today.ui;
 
 import static hu.am2.today.TestDb.HOUR;
+import static hu.am2.today.TestDb.count;
 import static hu.am2.today.TestDb.insert;
+import static hu.am2.today.TestDb.row;
+import static hu.am2.today.TestDb.rowNamed;
 import static hu.am2.today.TestDb.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import hu.am2.today.R;
 import hu.am2.today.utils.AlarmHelper;
@@ -37,15 +44,40 @@ public class MainActivityTest {
         return activity;
     }
 
-    static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+    static RecyclerView.ViewHolder holder(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static View rowView(Activity activity, int position) {
+        return holder(activity, R.id.recycler_view, position).itemView;
+    }
+
+    /** The swipe and drag callback that the activity attached to its list. */
+    static ItemTouchHelper.Callback touchCallback(Activity activity, int listId) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(((RecyclerView) activity.findViewById(listId)).getItemDecorationAt(0));
+    }
+
+    static void clickSnackbarAction(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        settle();
+    }
+
+    static String names(MainActivity activity) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < activity.mainAdapter.getItemCount(); i++) {
+            names.append(rowText(activity, i, R.id.task_name));
+        }
+        return names.toString();
     }
 
     static String rowText(Activity activity, int position, int viewId) {
-        TextView text = row(activity, position).findViewById(viewId);
+        TextView text = rowView(activity, position).findViewById(viewId);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
@@ -81,6 +113,50 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(6L << 20, next.getLongExtra("hu.am2.today.extra.ORDER", -1));
+    }
+
+    @Test
+    public void swipeDeletesAPlainTaskAndUndoPutsItBack() throws Exception {
+        insert("plain", 2 << 20, 0, false, false);
+        MainActivity activity = launch();
+        touchCallback(activity, R.id.recycler_view).onSwiped(holder(activity, R.id.recycler_view, 0), ItemTouchHelper.LEFT);
+        assertEquals(0, count());
+        clickSnackbarAction(activity);
+        assertEquals(2L << 20, (long) rowNamed("plain").getAsLong("task_order"));
+        assertEquals("plain", names(activity));
+    }
+
+    @Test
+    public void swipeMarksAFavouriteDoneAndUndoMakesItUndoneAgain() throws Exception {
+        long id = insert("fav", 2 << 20, System.currentTimeMillis() + HOUR, true, false);
+        MainActivity activity = launch();
+        touchCallback(activity, R.id.recycler_view).onSwiped(holder(activity, R.id.recycler_view, 0), ItemTouchHelper.RIGHT);
+        assertEquals(1, (int) row(id).getAsInteger("task_done"));
+        assertEquals(0, (long) row(id).getAsLong("task_time"));
+        clickSnackbarAction(activity);
+        assertEquals(0, (int) row(id).getAsInteger("task_done"));
+        assertEquals("fav", names(activity));
+        assertTrue(AlarmHelper.isAlertEnabled(activity));
+    }
+
+    @Test
+    public void dragStoresAnOrderBetweenTheNewNeighbours() throws Exception {
+        insert("A", 4 << 20, 0, false, false);
+        insert("B", 3 << 20, 0, false, false);
+        insert("C", 2 << 20, 0, false, false);
+        insert("D", 1 << 20, 0, false, false);
+        MainActivity activity = launch();
+        ItemTouchHelper.Callback callback = touchCallback(activity, R.id.recycler_view);
+        assertTrue(callback.isLongPressDragEnabled());
+        int[][] moves = {{2, 1}, {1, 2}, {3, 0}, {0, 3}};
+        String[] expected = {"ACBD", "ABCD", "DABC", "ABCD"};
+        for (int i = 0; i < moves.length; i++) {
+            RecyclerView list = activity.findViewById(R.id.recycler_view);
+            callback.onMove(list, holder(activity, R.id.recycler_view, moves[i][0]),
+                    holder(activity, R.id.recycler_view, moves[i][1]));
+            settle();
+            assertEquals(expected[i], names(activity));
+        }
     }
 
     @Test

@@ -124,7 +124,7 @@ public class TaskActivityTest {
     public void tappedRowOpensEditorThatSavesNameAndFavouriteBack() {
         long id = insert("old name", 7L << 32, 0, false, false);
         MainActivity main = MainActivityTest.launch();
-        MainActivityTest.row(main, 0).performClick();
+        MainActivityTest.rowView(main, 0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(id, next.getLongExtra("hu.am2.today.extra.TASK", -1));
 
