@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import hu.am2.today.model.Task;
 import hu.am2.today.provider.TaskContract.TaskColumns;
 
 /** Rows of the app's own provider, and a wait for its loaders, for the tests. */
@@ -24,13 +25,12 @@ public final class TestDb {
     }
 
     public static long insert(String title, long order, long time, boolean fav, boolean done) {
-        ContentValues values = new ContentValues();
-        values.put(TaskColumns.TASK, title);
-        values.put(TaskColumns.TASK_ORDER, order);
-        values.put(TaskColumns.TASK_TIME, time);
-        values.put(TaskColumns.TASK_FAV, fav);
-        values.put(TaskColumns.TASK_DONE, done);
-        return Long.parseLong(resolver().insert(TaskColumns.CONTENT_URI, values).getLastPathSegment());
+        Task task = new Task(order);
+        task.setTitle(title);
+        task.setTaskTime(time);
+        task.setFavorite(fav);
+        task.setDone(done);
+        return Long.parseLong(resolver().insert(TaskColumns.CONTENT_URI, task.toContentValues()).getLastPathSegment());
     }
 
     /** The stored row of a task, or null when there is none. */
