@@ -78,7 +78,7 @@ public class BroadcastsTest {
         long future = System.currentTimeMillis() + 3 * HOUR;
         long id = insert("future", 1, future, false, false);
         insert("future but done", 2, future + HOUR, false, true);
-        insert("no time", 3, 0, false, false);
+        insert("overdue", 3, System.currentTimeMillis() - HOUR, false, false);
         Robolectric.buildIntentService(BootService.class, new Intent()).handleIntent();
         assertEquals(1, alarms().getScheduledAlarms().size());
         ScheduledAlarm alarm = alarms().getNextScheduledAlarm();

@@ -38,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import hu.am2.today.R;
@@ -61,8 +62,14 @@ public class TaskActivityTest {
         return activity;
     }
 
+    static void click(TaskActivity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     static void save(TaskActivity activity) {
-        activity.saveTask(null);
+        click(activity, R.string.save);
         settle();
     }
 
@@ -104,7 +111,7 @@ public class TaskActivityTest {
     @Test
     public void emptyNameIsRefusedWithSnackbar() {
         TaskActivity activity = open(new Intent().putExtra("hu.am2.today.extra.ORDER", 0L)).get();
-        activity.saveTask(null);
+        click(activity, R.string.save);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(0, count());
@@ -203,7 +210,7 @@ public class TaskActivityTest {
         save(edit(id));
         TaskActivity activity = edit(id);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alert_active_view).getVisibility());
-        activity.cancelAlert(null);
+        click(activity, R.string.cancel);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule).getVisibility());
         save(activity);
         assertEquals(0L, (long) row(id).getAsLong("task_time"));
@@ -226,7 +233,7 @@ public class TaskActivityTest {
     public void recreationKeepsUnsavedEdits() {
         long id = insert("kept", 1, 0, false, false);
         ActivityController<TaskActivity> controller = open(new Intent().putExtra("hu.am2.today.extra.TASK", id));
-        controller.get().setActiveTime(null);
+        controller.get().findViewById(R.id.schedule).performClick();
         controller.get().onOptionsItemSelected(star(controller.get()));
         TaskActivity recreated = controller.recreate().get();
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.alert_active_view).getVisibility());
