@@ -95,6 +95,7 @@ public class MainActivityTest {
         insert("done", 3 << 20, 0, false, true);
         insert("past alert", 1 << 19, System.currentTimeMillis() - HOUR, false, false);
         MainActivity activity = launch();
+        assertTrue(activity.findViewById(R.id.recycler_view).getHeight() > 0);
         assertEquals(3, activity.mainAdapter.getItemCount());
         assertEquals("high", rowText(activity, 0, R.id.task_name));
         assertEquals(AlarmHelper.formatDate(alert) + " @ " + AlarmHelper.formatTime(alert),
