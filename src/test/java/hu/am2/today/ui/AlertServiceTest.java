@@ -59,9 +59,7 @@ public class AlertServiceTest {
 
     static TextView item(AlertService service, int position) {
         RecyclerView list = windows(service).get(0).findViewById(R.id.alert_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+        return (TextView) MainActivityTest.holder(list, position).itemView;
     }
 
     static int count(AlertService service) {

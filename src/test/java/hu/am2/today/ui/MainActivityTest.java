@@ -45,7 +45,10 @@ public class MainActivityTest {
     }
 
     static RecyclerView.ViewHolder holder(Activity activity, int listId, int position) {
-        RecyclerView list = activity.findViewById(listId);
+        return holder((RecyclerView) activity.findViewById(listId), position);
+    }
+
+    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position);
