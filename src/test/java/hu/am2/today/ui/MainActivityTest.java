@@ -156,8 +156,7 @@ public class MainActivityTest {
         String[] expected = {"ACBD", "ABCD", "DABC", "ABCD"};
         for (int i = 0; i < moves.length; i++) {
             RecyclerView list = activity.findViewById(R.id.recycler_view);
-            callback.onMove(list, holder(activity, R.id.recycler_view, moves[i][0]),
-                    holder(activity, R.id.recycler_view, moves[i][1]));
+            callback.onMove(list, holder(list, moves[i][0]), holder(list, moves[i][1]));
             settle();
             assertEquals(expected[i], names(activity));
         }
