@@ -137,9 +137,11 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
 
         @Override
         public void onClick(final View v) {
-            // The adapter position selects the cursor row; the click is ignored in effect only if
-            // the position is stale.
-            cursor.moveToPosition(getAdapterPosition());
+            // The adapter position selects the cursor row; a stale position (the row is being
+            // removed or moved) fails the move and the click is ignored.
+            if (!cursor.moveToPosition(getAdapterPosition())) {
+                return;
+            }
 
             // do other action based on checked state
             if (cursor.getInt(5) == 1) {

@@ -81,7 +81,10 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
 
         @Override
         public void onClick(final View v) {
-            cursor.moveToPosition(getAdapterPosition());
+            // a stale position (the row is being removed or moved) ignores the click
+            if (!cursor.moveToPosition(getAdapterPosition())) {
+                return;
+            }
             final Intent intent = new Intent(context, TaskActivity.class);
             // The task id from column 0 is passed so TaskActivity opens that task.
             intent.putExtra("hu.am2.today.extra.TASK", cursor.getLong(0));

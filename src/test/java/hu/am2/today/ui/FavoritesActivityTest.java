@@ -5,6 +5,7 @@ import static hu.am2.today.TestDb.insert;
 import static hu.am2.today.TestDb.row;
 import static hu.am2.today.TestDb.settle;
 import static hu.am2.today.ui.MainActivityTest.holder;
+import static hu.am2.today.ui.MainActivityTest.staleRow;
 import static hu.am2.today.ui.MainActivityTest.touchCallback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +70,9 @@ public class FavoritesActivityTest {
         assertFalse(item(activity, 0).isChecked());
         assertEquals("b done", item(activity, 1).getText().toString());
         assertTrue(item(activity, 1).isChecked());
+
+        staleRow(activity, R.id.favorites_list).performClick();
+        assertEquals(1, (int) row(done).getAsInteger("task_done"));
 
         item(activity, 1).performClick();
         ContentValues stored = row(done);

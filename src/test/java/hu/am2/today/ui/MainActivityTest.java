@@ -54,6 +54,12 @@ public class MainActivityTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** A row whose holder has no adapter position, as while its row is being removed. */
+    static View staleRow(Activity activity, int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        return list.getAdapter().onCreateViewHolder(list, 0).itemView;
+    }
+
     static View rowView(Activity activity, int position) {
         return holder(activity, R.id.recycler_view, position).itemView;
     }

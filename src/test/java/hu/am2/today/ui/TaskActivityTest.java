@@ -134,6 +134,7 @@ public class TaskActivityTest {
         MainActivityTest.rowView(main, 0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(id, next.getLongExtra("hu.am2.today.extra.TASK", -1));
+        MainActivityTest.staleRow(main, R.id.recycler_view).performClick();
 
         TaskActivity activity = open(next).get();
         assertEquals("old name", ((EditText) activity.findViewById(R.id.dialog_task_name)).getText().toString());
