@@ -164,6 +164,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
         task.setTitle(cursor.getString(1));
         task.setOrder(cursor.getLong(2));
         task.setFavorite(cursor.getInt(3) == 1);
+        task.setTaskTime(cursor.getLong(4));
 
         // a favorite task is marked done, a plain task is deleted
         if (task.isFavorite()) {
@@ -215,8 +216,9 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
             if (task.isFavorite()) {
                 // restore task as undone
                 ContentValues values = new ContentValues();
-                // Undo for a favorite only clears the done flag.
+                // Undo for a favorite clears the done flag and brings back the alert time.
                 values.put("task_done", false);
+                values.put("task_time", task.getTaskTime());
                 new TaskQueryHandler(context.getContentResolver())
                         .startUpdate(-1, null, TaskContract.TaskColumns.buildTaskUri(task.getId()), values, null, null);
             } else {

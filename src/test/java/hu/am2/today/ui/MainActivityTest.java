@@ -127,24 +127,28 @@ public class MainActivityTest {
 
     @Test
     public void swipeDeletesAPlainTaskAndUndoPutsItBack() throws Exception {
-        insert("plain", 2 << 20, 0, false, false);
+        long alert = System.currentTimeMillis() + HOUR;
+        insert("plain", 2 << 20, alert, false, false);
         MainActivity activity = launch();
         touchCallback(activity, R.id.recycler_view).onSwiped(holder(activity, R.id.recycler_view, 0), ItemTouchHelper.LEFT);
         assertEquals(0, count());
         clickSnackbarAction(activity);
         assertEquals(2L << 20, (long) rowNamed("plain").getAsLong("task_order"));
+        assertEquals(alert, (long) rowNamed("plain").getAsLong("task_time"));
         assertEquals("plain", names(activity));
     }
 
     @Test
     public void swipeMarksAFavouriteDoneAndUndoMakesItUndoneAgain() throws Exception {
-        long id = insert("fav", 2 << 20, System.currentTimeMillis() + HOUR, true, false);
+        long alert = System.currentTimeMillis() + HOUR;
+        long id = insert("fav", 2 << 20, alert, true, false);
         MainActivity activity = launch();
         touchCallback(activity, R.id.recycler_view).onSwiped(holder(activity, R.id.recycler_view, 0), ItemTouchHelper.RIGHT);
         assertEquals(1, (int) row(id).getAsInteger("task_done"));
         assertEquals(0, (long) row(id).getAsLong("task_time"));
         clickSnackbarAction(activity);
         assertEquals(0, (int) row(id).getAsInteger("task_done"));
+        assertEquals(alert, (long) row(id).getAsLong("task_time"));
         assertEquals("fav", names(activity));
         assertTrue(AlarmHelper.isAlertEnabled(activity));
     }
