@@ -182,8 +182,11 @@ public abstract class CursorRecyclerAdapter<MyViewHolder extends RecyclerView.Vi
         final Runnable emptyRunnable = new Runnable() {
             @Override
             public void run() {
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // rows may have been swapped in during the delay
+                if (getItemCount() == 0) {
+                    recyclerView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
             }
         };
         // The 100 ms delay runs on the calling thread's looper, so this must be called from a

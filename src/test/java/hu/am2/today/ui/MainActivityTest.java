@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -29,8 +31,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import hu.am2.today.R;
+import hu.am2.today.provider.TaskContract.TaskColumns;
 import hu.am2.today.utils.AlarmHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,17 @@ public class MainActivityTest {
         assertEquals("low", rowText(activity, 1, R.id.task_name));
         assertNull(rowText(activity, 1, R.id.alarm_time));
         assertNull(rowText(activity, 2, R.id.alarm_time));
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void rowsSwappedInRightAfterAnEmptyCursorKeepTheListShown() {
+        insert("task", 1, 0, false, false);
+        MainActivity activity = launch();
+        Cursor rows = activity.mainAdapter.swapCursor(new MatrixCursor(TaskColumns.PROJECTION));
+        activity.mainAdapter.swapCursor(rows);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
