@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -148,8 +149,9 @@ public class MainActivityTest {
         touchCallback(activity, R.id.recycler_view).onSwiped(holder(activity, R.id.recycler_view, 0), ItemTouchHelper.LEFT);
         assertEquals(0, count());
         clickSnackbarAction(activity);
-        assertEquals(2L << 20, (long) rowNamed("plain").getAsLong("task_order"));
-        assertEquals(alert, (long) rowNamed("plain").getAsLong("task_time"));
+        ContentValues restored = rowNamed("plain");
+        assertEquals(2L << 20, (long) restored.getAsLong("task_order"));
+        assertEquals(alert, (long) restored.getAsLong("task_time"));
         assertEquals("plain", names(activity));
     }
 
