@@ -2,7 +2,7 @@
  * Home screen listing tasks that are not done. A CursorLoader sorts them by task_order descending
  * and swaps each cursor into TaskAdapter2, which has a swipe callback attached. The floating
  * button opens TaskActivity for a new task; a long press on it, or the favorites menu item, opens
- * FavoritesActivity. Both pass mainAdapter.showEmptyView() under the ORDER extra. From Android M
+ * FavoritesActivity. Both pass mainAdapter.getNextOrder() under the ORDER extra. From Android M
  * on, every onCreate also asks for overlay permission if it is missing, which AlertService needs
  * in order to draw.
  */
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 				Intent i = new Intent(getApplicationContext(), TaskActivity.class);
 				// TaskActivity reads this extra with getLong and uses it directly as the new
 				// task's order, skipping its own query for the top order.
-				i.putExtra("hu.am2.today.extra.ORDER", mainAdapter.showEmptyView());
+				i.putExtra("hu.am2.today.extra.ORDER", mainAdapter.getNextOrder());
 				startActivity(i);
 			}
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     void openFavorites() {
         Intent favoritesIntent = new Intent(getApplicationContext(), FavoritesActivity.class);
         // Same extra as the new-task button, so FavoritesActivity receives the same order value.
-        favoritesIntent.putExtra("hu.am2.today.extra.ORDER", mainAdapter.showEmptyView());
+        favoritesIntent.putExtra("hu.am2.today.extra.ORDER", mainAdapter.getNextOrder());
         startActivity(favoritesIntent);
     }
 

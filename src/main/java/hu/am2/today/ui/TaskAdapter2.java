@@ -195,7 +195,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
     /**
      * @return the order value of a new task or 0 if this is the first on the list
      */
-    long showEmptyView() {
+    long getNextOrder() {
         // Empty list gives 0; otherwise one gap above the top order, so a new task goes first.
         long nextOrder = 0;
         if (getItemCount() > 0) {
