@@ -95,7 +95,7 @@ class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // UP + DOWN drag and START + END swipe
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
