@@ -63,12 +63,12 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
         cursor.moveToPosition(position);
 
         // do other action based on checked state
-        if (cursor.getInt(5) == 1) {
+        if (cursor.getInt(TaskContract.TaskColumns.COLUMN_TASK_DONE_INDEX) == 1) {
             // checked state, delete it
             final TaskQueryHandler handler = new TaskQueryHandler(contentResolver);
             // Deletes by the row id in column 0, so the request targets one task no matter what
             // position it held.
-            handler.startDelete(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(0)), null, null);
+            handler.startDelete(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX)), null, null);
         }
         else {
             // not a checked state; delete favorite flag
@@ -76,7 +76,7 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
             // Only the favorite flag is cleared; the task row itself is kept.
             values.put("task_fav", false);
             final TaskQueryHandler handler = new TaskQueryHandler(contentResolver);
-            handler.startUpdate(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(0)), values, null, null);
+            handler.startUpdate(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX)), values, null, null);
         }
     }
 
@@ -88,9 +88,9 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
      */
     public void bindFavorite(final FavoritesViewHolder holder, final Cursor cursor)  {
         // initialize with view data
-        holder.favoriteCheck.setText(cursor.getString(1));
+        holder.favoriteCheck.setText(cursor.getString(TaskContract.TaskColumns.COLUMN_TASK_INDEX));
         // A done task (column 5) shows checked.
-        holder.favoriteCheck.setChecked(cursor.getInt(5) == 1);
+        holder.favoriteCheck.setChecked(cursor.getInt(TaskContract.TaskColumns.COLUMN_TASK_DONE_INDEX) == 1);
     }
 
     @Override
@@ -144,7 +144,7 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
             }
 
             // do other action based on checked state
-            if (cursor.getInt(5) == 1) {
+            if (cursor.getInt(TaskContract.TaskColumns.COLUMN_TASK_DONE_INDEX) == 1) {
                 // checked state, add to task list
                 final ContentValues values = new ContentValues();
                 values.put("task_done", false);
@@ -153,7 +153,7 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
                 // used elsewhere, so tasks added one after another never share an order value.
                 values.put("task_order", nextOrder);
                 new TaskQueryHandler(contentResolver)
-                        .startUpdate(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(0)), values, null, null);
+                        .startUpdate(-1, null, TaskContract.TaskColumns.buildTaskUri(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX)), values, null, null);
                 // 1048576 (2^20) leaves room for about twenty halvings between neighbours when
                 // items are later dragged between them.
                 nextOrder += 1048576;

@@ -40,10 +40,10 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
     public void bindTask(final TaskViewHolder holder, final Cursor cursor) {
 
         // initialize views
-        holder.nameText.setText(cursor.getString(1));
+        holder.nameText.setText(cursor.getString(TaskContract.TaskColumns.COLUMN_TASK_INDEX));
 
         // check if task has an alarm
-        long time = cursor.getLong(4);
+        long time = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_TIME_INDEX);
 
         // Only a time after now counts as an alarm; 0 and past times show the plain icon with no
         // time text.
@@ -87,7 +87,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
             }
             final Intent intent = new Intent(context, TaskActivity.class);
             // The task id from column 0 is passed so TaskActivity opens that task.
-            intent.putExtra("hu.am2.today.extra.TASK", cursor.getLong(0));
+            intent.putExtra("hu.am2.today.extra.TASK", cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX));
             context.startActivity(intent);
         }
     }
@@ -115,7 +115,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
         if (fromPosition != toPosition) {
             // gather order data
             cursor.moveToPosition(fromPosition);
-            final long draggedId = cursor.getLong(0);
+            final long draggedId = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX);
             long draggedOrder;
 
             // get order based on conditions
@@ -123,22 +123,22 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
                 cursor.moveToFirst();
                 // Dropped at the top: one gap (1048576) above the current first order, e.g.
                 // 3145728 becomes 4194304.
-                draggedOrder = cursor.getLong(2) + 1048576;
+                draggedOrder = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX) + 1048576;
             }
             else if (toPosition == getItemCount() - 1) {
                 // reached the end
                 cursor.moveToLast();
                 // Dropped at the bottom: one gap below the last order, which may go negative.
-                draggedOrder = cursor.getLong(2) - 1048576;
+                draggedOrder = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX) - 1048576;
             }
             else {
                 // calculate average of the new neighbours; moving down, the row at toPosition
                 // ends up above the dragged one
                 final int above = fromPosition < toPosition ? toPosition : toPosition - 1;
                 cursor.moveToPosition(above);
-                final long previousOrder = cursor.getLong(2);
+                final long previousOrder = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX);
                 cursor.moveToPosition(above + 1);
-                final long nextOrder = cursor.getLong(2);
+                final long nextOrder = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX);
                 // Midpoint of the neighbours, e.g. 2097152 and 1048576 give 1572864; after
                 // repeated halving of the same gap the two orders become equal and their relative
                 // order is lost.
@@ -160,11 +160,11 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
         // The row is copied into a Task before the change so the Snackbar undo can restore it
         // after the cursor has changed.
         final Task task = new Task();
-        task.setId(cursor.getLong(0));
-        task.setTitle(cursor.getString(1));
-        task.setOrder(cursor.getLong(2));
-        task.setFavorite(cursor.getInt(3) == 1);
-        task.setTaskTime(cursor.getLong(4));
+        task.setId(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX));
+        task.setTitle(cursor.getString(TaskContract.TaskColumns.COLUMN_TASK_INDEX));
+        task.setOrder(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX));
+        task.setFavorite(cursor.getInt(TaskContract.TaskColumns.COLUMN_TASK_FAV_INDEX) == 1);
+        task.setTaskTime(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_TIME_INDEX));
 
         // a favorite task is marked done, a plain task is deleted
         if (task.isFavorite()) {
@@ -200,7 +200,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
         long nextOrder = 0;
         if (getItemCount() > 0) {
             cursor.moveToFirst();
-            nextOrder = cursor.getLong(2) + 1048576;
+            nextOrder = cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX) + 1048576;
         }
         return nextOrder;
     }
