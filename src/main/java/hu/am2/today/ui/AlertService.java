@@ -185,7 +185,7 @@ public class AlertService extends Service implements TaskListLoader.Listener {
 	}
 
 	@Override
-	public void onTasksLoaded(ArrayList<Task> cursor) {
+	public void onTasksLoaded(ArrayList<Task> tasks) {
 		// Preferences are read on each load, so a snooze saved by an earlier run still applies; a
 		// missing key reads as 0, which is never later than now.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -198,7 +198,7 @@ public class AlertService extends Service implements TaskListLoader.Listener {
 
 
 		// Go if there are one or more unchecked records
-		if (cursor != null && cursor.size() > 0) {
+		if (tasks != null && tasks.size() > 0) {
 
 			// Add a hint entry on the first run of the app
 			if (prefs.getBoolean("first_run", true)) {
@@ -206,11 +206,11 @@ public class AlertService extends Service implements TaskListLoader.Listener {
 				task.setTitle(getString(R.string.first_run_hint));
 				// The hint goes to the top of the same list and counts toward its size, so five
 				// due tasks plus the hint make six rows and get the fixed height below.
-				cursor.add(0, task);
+				tasks.add(0, task);
 				prefs.edit().putBoolean("first_run", false).apply();
 			}
 
-            adapter.setTasks(cursor);
+            adapter.setTasks(tasks);
 
 			int width;
 			int height;
@@ -224,7 +224,7 @@ public class AlertService extends Service implements TaskListLoader.Listener {
 			height = (int) (p.y * 0.70);
 
             // Short lists wrap their content
-            if (cursor.size() <= 5)
+            if (tasks.size() <= 5)
                 height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 			// Not focusable system alert window, positioned at the bottom

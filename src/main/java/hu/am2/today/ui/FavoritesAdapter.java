@@ -38,14 +38,14 @@ class FavoritesAdapter extends CursorRecyclerAdapter<FavoritesAdapter.FavoritesV
      * @param cursor the database cursor to get task data from
      * @param contentResolver android content resolver
      * @param listView the RecyclerView showing the items
-     * @param toView the view shown when there are no items
+     * @param emptyView the view shown when there are no items
      * @param nextOrder the next list order of a task
      */
     FavoritesAdapter(final Context context, final Cursor cursor, final ContentResolver contentResolver,
-                     final RecyclerView listView, final View toView, final long nextOrder) {
-        super(cursor, listView, toView);
+                     final RecyclerView listView, final View emptyView, final long nextOrder) {
+        super(cursor, listView, emptyView);
         this.recyclerView = listView;
-        this.emptyView = toView;
+        this.emptyView = emptyView;
         this.contentResolver = contentResolver;
         this.context = context;
         this.nextOrder = nextOrder;

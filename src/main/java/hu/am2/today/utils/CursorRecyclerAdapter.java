@@ -31,12 +31,12 @@ public abstract class CursorRecyclerAdapter<MyViewHolder extends RecyclerView.Vi
      * Constructor that sets up <code>rowIdColumn</code> and <code>dataValid</code> flag
      * @param cursor the cursor to use initially
      * @param listView the recycler view showing the items
-     * @param toView the view shown when there are no items
+     * @param emptyView the view shown when there are no items
      */
-    public CursorRecyclerAdapter(final Cursor cursor, final RecyclerView listView, final View toView) {
+    public CursorRecyclerAdapter(final Cursor cursor, final RecyclerView listView, final View emptyView) {
         updateCursor(cursor);
         this.recyclerView = listView;
-        this.emptyView = toView;
+        this.emptyView = emptyView;
     }
 
     /**
