@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView;
 import hu.am2.today.R;
 import hu.am2.today.provider.TaskContract;
 
-public class FavoritesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
+public class FavoritesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	private FavoritesAdapter favoritesAdapter;
 	private AdView adView;
 
@@ -109,17 +109,13 @@ public class FavoritesActivity extends AppCompatActivity implements LoaderManage
 		favoritesAdapter.swapCursor(cursor);
 	}
 
-	/**
-	 * The class implements the raw LoaderCallbacks type, so data arrives as Object and is cast to
-	 * the Cursor that onCreateLoader's loader yields.
-	 */
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		setCursor(loader, (Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		setCursor(loader, data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the adapter's reference to a cursor the loader is about to release.
 		favoritesAdapter.swapCursor(null);
 	}

@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdView;
 import hu.am2.today.R;
 import hu.am2.today.provider.TaskContract;
 
-public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
+public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	TaskAdapter2 mainAdapter;
 	private AdView adView;
 
@@ -201,16 +201,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 		mainAdapter.swapCursor(data);
 	}
 
-	/**
-	 * The raw LoaderCallbacks type delivers data as Object, so it is cast back to Cursor here.
-	 */
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		setCursor(loader, (Cursor) data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		setCursor(loader, data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Clearing the cursor keeps the adapter from reading one the loader is releasing.
 		mainAdapter.swapCursor(null);
 	}
