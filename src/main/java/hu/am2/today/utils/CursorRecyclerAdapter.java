@@ -45,13 +45,7 @@ public abstract class CursorRecyclerAdapter<MyViewHolder extends RecyclerView.Vi
      * @param cursor the android data source
      */
     protected void updateCursor(final Cursor cursor) {
-        boolean valid;
-        if (cursor != null) {
-            valid = true;
-        }
-        else {
-            valid = false;
-        }
+        final boolean valid = cursor != null;
         dataValid = valid;
         this.cursor = cursor;
         // A null cursor leaves the column index at -1 and dataValid false, so the item count is 0.
