@@ -77,8 +77,7 @@ public class AlarmHelper {
      */
     public static String formatTime(long time) {
         // get formatter based on locale
-        SimpleDateFormat formatter;
-        formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         // return formatted time
         return formatter.format(time);
