@@ -55,15 +55,7 @@ public class TaskListLoader extends AsyncTask<Void,Void,ArrayList<Task>> {
         if(cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    Task task = new Task();
-                    task.setId(cursor.getLong(TaskColumns.COLUMN_TASK_ID_INDEX));
-                    task.setTitle(cursor.getString(TaskColumns.COLUMN_TASK_INDEX));
-                    // Booleans are stored as integers; only exactly 1 counts as true.
-                    task.setFavorite(cursor.getInt(TaskColumns.COLUMN_TASK_FAV_INDEX) == 1);
-                    task.setOrder(cursor.getLong(TaskColumns.COLUMN_TASK_ORDER_INDEX));
-                    task.setTaskTime(cursor.getLong(TaskColumns.COLUMN_TASK_TIME_INDEX));
-                    task.setDone(cursor.getInt(TaskColumns.COLUMN_TASK_DONE_INDEX) == 1);
-                    taskArrayList.add(task);
+                    taskArrayList.add(new Task(cursor));
                 }
             } finally {
                 cursor.close();

@@ -159,12 +159,7 @@ class TaskAdapter2 extends CursorRecyclerAdapter<TaskAdapter2.TaskViewHolder> im
         cursor.moveToPosition(position);
         // The row is copied into a Task before the change so the Snackbar undo can restore it
         // after the cursor has changed.
-        final Task task = new Task();
-        task.setId(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ID_INDEX));
-        task.setTitle(cursor.getString(TaskContract.TaskColumns.COLUMN_TASK_INDEX));
-        task.setOrder(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_ORDER_INDEX));
-        task.setFavorite(cursor.getInt(TaskContract.TaskColumns.COLUMN_TASK_FAV_INDEX) == 1);
-        task.setTaskTime(cursor.getLong(TaskContract.TaskColumns.COLUMN_TASK_TIME_INDEX));
+        final Task task = new Task(cursor);
 
         // a favorite task is marked done, a plain task is deleted
         if (task.isFavorite()) {
